@@ -312,8 +312,7 @@ public final class MenuScreen extends GameCanvas
 		if (selected)
 		{
 			x = m.centerX - cmd.getWidth() / 2;
-			// The y offset subtracts cmd.y from the height before halving.
-			int y2 = cmd.y + (cmd.getHeight() - cmd.y) / 2 - GMIDlet.frameHeight(44) / 2;
+			int y2 = cmd.y + cmd.getHeight() / 2 - GMIDlet.frameHeight(44) / 2;
 
 			if (cmd.icon != -1)
 			{

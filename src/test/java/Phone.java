@@ -1,0 +1,72 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * The emulator without a window, as the tests share it.
+ */
+public final class Phone
+{
+	public static GMIDlet midlet;
+
+	public static synchronized GMIDlet midlet() throws Exception
+	{
+		if (DeviceFactory.getDevice() == null)
+		{
+			System.setProperty("java.awt.headless", "true");
+			Headless h = new Headless();
+			Field f = Headless.class.getDeclaredField("emulator");
+			f.setAccessible(true);
+			((Common) f.get(h)).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+					new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+			midlet = new GMIDlet();
+			MIDletBridge.setCurrentMIDlet(midlet);
+		}
+		return midlet;
+	}
+
+	/**
+	 * A game loaded as at a first start, on the title, with no progress saved.
+	 */
+	public static MenuScreen game() throws Exception
+	{
+		midlet();
+		for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores())
+		{
+			RecordStore.deleteRecordStore(store);
+		}
+		MenuScreen.initialData = MenuScreen.saveData = MenuScreen.tempData = null;
+		MenuScreen.finished = false;
+		GameScreen.storyMode = false;
+		GameScreen.state = 2;
+		GameCanvas.currentScreen = null;
+		MenuScreen game = new MenuScreen(midlet);
+		game.loadGame();
+		return game;
+	}
+
+	/**
+	 * Plays the level's frames until the condition holds, at most the given number.
+	 */
+	public static boolean frames(MenuScreen game, int count, java.util.function.BooleanSupplier until)
+	{
+		for (int i = 0; i < count && !until.getAsBoolean(); i++)
+		{
+			if (game.activeMenu == null && GameCanvas.currentScreen != null)
+			{
+				GameCanvas.currentScreen.update();
+			}
+		}
+		return until.getAsBoolean();
+	}
+}
