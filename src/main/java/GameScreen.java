@@ -93,6 +93,7 @@ public final class GameScreen
 		game.advanceProgress(100);
 		curX = playerTeam.first.tileX;
 		curY = playerTeam.first.tileY;
+		updateCameraView(MapSprite.toScreenX(curX, curY), MapSprite.toScreenY(curX, curY), 40, 40);
 		startTurn(state != 3);
 	}
 

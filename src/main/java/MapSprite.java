@@ -149,7 +149,8 @@ public class MapSprite
 	 */
 	public final void setupSprite()
 	{
-		copyFrom(units[((Unit) this).kind]);
+		image = units[((Unit) this).kind].image;
+		frames = units[((Unit) this).kind].frames;
 		if (x == 0 && y == 0)
 		{
 			int s = tileSlot & 0xFF;
@@ -197,6 +198,10 @@ public class MapSprite
 
 	public void update()
 	{
+		if (stepX == 0 && stepY == 0)
+		{
+			direction = -1;
+		}
 		if (direction != -1)
 		{
 			x += stepX;
