@@ -56,17 +56,48 @@ public final class Phone
 	}
 
 	/**
-	 * Plays the level's frames until the condition holds, at most the given number.
+	 * A game in level 1, opened from Select level, at the start of the player's turn.
 	 */
-	public static boolean frames(MenuScreen game, int count, java.util.function.BooleanSupplier until)
+	public static MenuScreen level() throws Exception
 	{
-		for (int i = 0; i < count && !until.getAsBoolean(); i++)
+		MenuScreen game = game();
+		game.onKeyPressed(-5);
+		game.onKeyPressed(-5);
+		MenuCommand levelOne = new MenuCommand(0, 0);
+		levelOne.id = 105;
+		game.onCommand(levelOne, game.mainMenu);
+		game.onKeyPressed(-7);
+		frames(1);
+		return game;
+	}
+
+	/**
+	 * Plays frames of the level, as the game's loop does.
+	 */
+	public static void frames(int count)
+	{
+		for (int i = 0; i < count && GameCanvas.currentScreen != null; i++)
 		{
-			if (game.activeMenu == null && GameCanvas.currentScreen != null)
-			{
-				GameCanvas.currentScreen.update();
-			}
+			GameCanvas.currentScreen.update();
 		}
-		return until.getAsBoolean();
+	}
+
+	public static void keys(MenuScreen game, int... keys)
+	{
+		for (int key : keys)
+		{
+			game.onKeyPressed(key);
+			frames(60);
+		}
+	}
+
+	/**
+	 * Puts the unit on a tile, as a walk there would leave it.
+	 */
+	public static void place(Unit u, int tx, int ty)
+	{
+		u.x = MapSprite.toScreenX((short) tx, (short) ty);
+		u.y = MapSprite.toScreenY((short) tx, (short) ty);
+		u.update();
 	}
 }
