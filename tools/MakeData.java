@@ -146,16 +146,16 @@ public class MakeData
 		for (int level = 0; level < LEVELS; level++)
 		{
 			out = open("m" + level);
-			out.writeByte(8);
-			out.writeByte(8);
-			for (int i = 0; i < 64; i++)
+			out.writeByte(6);
+			out.writeByte(6);
+			for (int i = 0; i < 36; i++)
 			{
-				int x = i % 8, y = i / 8;
-				out.writeByte((x == 3 + level % 3 && y > 1 && y < 6 && y != 4) || (x == 5 && y == 2 + level % 4) ? 1 : 0);
+				int x = i % 6, y = i / 6;
+				out.writeByte((x == 2 + level % 2 && (y == 2 || y == 3)) || (x == 4 && y == 1 + level % 2) ? 1 : 0);
 			}
-			side(out, PLAYER_ATTACKS, new int[] { 0, 1, 2 }, new int[] { 0, 9, 16 }, 0);
+			side(out, PLAYER_ATTACKS, new int[] { 0, 1, 2 }, new int[] { 0, 7, 12 }, 0);
 			int enemies = 2 + level / 5;
-			side(out, ENEMY_ATTACKS, new int[] { 3, 4, 5, 3 }, new int[] { 63, 54, 47, 61 }, enemies);
+			side(out, ENEMY_ATTACKS, new int[] { 3, 4, 5, 3 }, new int[] { 35, 28, 23, 33 }, enemies);
 			out.close();
 		}
 

@@ -201,6 +201,10 @@ public final class GameScreen
 			other.powerTurns--;
 		}
 		state = player ? 2 : 3;
+		if (player)
+		{
+			updateCameraView(MapSprite.toScreenX(curX, curY), MapSprite.toScreenY(curX, curY), 40, 40);
+		}
 		walked.removeAllElements();
 		selected = null;
 		mode = CURSOR;

@@ -9,7 +9,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Level 1 played through the keys: units at (0,0), (1,1), (0,2); the tile (3,2) is blocked. The
+ * Level 1 played through the keys: units at (0,0), (1,1), (0,2); the tile (2,2) is blocked. The
  * knight's actions are Move, Strike, Shot, Stun, Rally, Tower, Shield, Wait.
  */
 public class LevelTest
@@ -27,10 +27,10 @@ public class LevelTest
 		MenuScreen game = Phone.level();
 		Unit archer = GameScreen.playerTeam.first.nextUnit;
 		Phone.keys(game, DOWN, RIGHT, FIRE, FIRE);
-		assertTrue(has(4, 1));
-		assertFalse(has(3, 2));
+		assertTrue(has(3, 1));
+		assertFalse(has(2, 2));
 		assertFalse(has(5, 1));
-		Phone.keys(game, DOWN, DOWN, RIGHT, FIRE, DOWN, DOWN, FIRE);
+		Phone.keys(game, DOWN, RIGHT, FIRE, DOWN, DOWN, DOWN, FIRE);
 		assertEquals(1, archer.tileX);
 		assertEquals(1, archer.tileY);
 		Phone.keys(game, UP, UP, LEFT, FIRE);
@@ -146,7 +146,7 @@ public class LevelTest
 			Phone.frames(10);
 		}
 		assertEquals(2, GameScreen.state);
-		assertTrue(raider.tileX + raider.tileY < 14);
+		assertTrue(raider.tileX + raider.tileY < 10);
 		assertTrue(knight.canRetreat());
 	}
 
