@@ -711,9 +711,7 @@ public final class MenuScreen extends GameCanvas
 			stream.writeShort(0);
 		}
 
-		// When saveData is null, one zero short is written instead of three blocks. readState
-		// still reads three more shorts, so a save written this way ends early and fails with an
-		// end-of-stream error unless the stream carries more bytes.
+		// When saveData is null, three empty blocks are written, as readState reads three.
 		if (saveData != null)
 		{
 			if (initialData != null)
@@ -748,6 +746,8 @@ public final class MenuScreen extends GameCanvas
 		}
 		else
 		{
+			stream.writeShort(0);
+			stream.writeShort(0);
 			stream.writeShort(0);
 		}
 	}

@@ -156,11 +156,7 @@ public class LevelTest
 		for (int won = 0; won < 2; won++)
 		{
 			MenuScreen game = Phone.level();
-			for (Unit u = (won == 1 ? GameScreen.enemyTeam : GameScreen.playerTeam).first; u != null; u = u.nextUnit)
-			{
-				u.dying = true;
-			}
-			Phone.frames(60);
+			Phone.defeat(won == 1 ? GameScreen.enemyTeam : GameScreen.playerTeam);
 			assertNull(GameCanvas.currentScreen);
 			assertSame(game.mainMenu, game.activeMenu);
 		}

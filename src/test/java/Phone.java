@@ -50,9 +50,36 @@ public final class Phone
 		GameScreen.storyMode = false;
 		GameScreen.state = 2;
 		GameCanvas.currentScreen = null;
+		return restart();
+	}
+
+	/**
+	 * The game started again, with what the phone has kept.
+	 */
+	public static MenuScreen restart() throws Exception
+	{
 		MenuScreen game = new MenuScreen(midlet);
 		game.loadGame();
 		return game;
+	}
+
+	public static void command(MenuScreen game, int id)
+	{
+		MenuCommand cmd = new MenuCommand(0, 0);
+		cmd.id = (short) id;
+		game.onCommand(cmd, game.activeMenu);
+	}
+
+	/**
+	 * Ends the level: every unit of the side dies, and the level's last frames play.
+	 */
+	public static void defeat(Side side)
+	{
+		for (Unit u = side.first; u != null; u = u.nextUnit)
+		{
+			u.dying = true;
+		}
+		frames(60);
 	}
 
 	/**
@@ -63,9 +90,7 @@ public final class Phone
 		MenuScreen game = game();
 		game.onKeyPressed(-5);
 		game.onKeyPressed(-5);
-		MenuCommand levelOne = new MenuCommand(0, 0);
-		levelOne.id = 105;
-		game.onCommand(levelOne, game.mainMenu);
+		command(game, 105);
 		game.onKeyPressed(-7);
 		frames(1);
 		return game;
