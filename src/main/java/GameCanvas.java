@@ -140,7 +140,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	private void drawMenu(Graphics g, MenuState m)
 	{
-		g.translate(-g.getTranslateX(), -g.getTranslateY());
+		MenuCommand last = m.getSelected();
+		// a menu taller than the screen moves up to keep the selected row in view
+		g.translate(-g.getTranslateX(), -g.getTranslateY() - (last == null ? 0 : Math.max(0, last.y + 40 - screenHeight)));
 		GameScreen.drawBox(m.centerX - m.width / 2, m.y, m.width, m.height);
 		int rowY = m.y + 4;
 		for (int i = 0; i < m.items.size(); i++)
@@ -166,6 +168,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				rowY += 2;
 			}
 		}
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		if (m.confirmCommand != null)
 		{
 			Text.drawText(2, m.confirmCommand.text, 2, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
