@@ -190,10 +190,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	 */
 	public final void tick(long start)
 	{
-		if (System.currentTimeMillis() - start > 0)
-		{
-			refresh();
-		}
+		refresh();
 	}
 
 	/**

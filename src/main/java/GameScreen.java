@@ -93,7 +93,7 @@ public final class GameScreen
 		game.advanceProgress(100);
 		curX = playerTeam.first.tileX;
 		curY = playerTeam.first.tileY;
-		updateCameraView(MapSprite.toScreenX(curX, curY), MapSprite.toScreenY(curX, curY), 40, 40);
+		followCursor();
 		startTurn(state != 3);
 	}
 
@@ -203,7 +203,7 @@ public final class GameScreen
 		state = player ? 2 : 3;
 		if (player)
 		{
-			updateCameraView(MapSprite.toScreenX(curX, curY), MapSprite.toScreenY(curX, curY), 40, 40);
+			followCursor();
 		}
 		walked.removeAllElements();
 		selected = null;
@@ -501,6 +501,11 @@ public final class GameScreen
 		updateCameraView(focus.x, focus.y, marginX, marginY);
 	}
 
+	private void followCursor()
+	{
+		updateCameraView(MapSprite.toScreenX(curX, curY), MapSprite.toScreenY(curX, curY), 40, 40);
+	}
+
 	/**
 	 * Scrolls so that the point is at least the margins away from the screen's edges.
 	 */
@@ -587,7 +592,7 @@ public final class GameScreen
 					curY += steps[i + 2];
 				}
 			}
-			updateCameraView(MapSprite.toScreenX(curX, curY), MapSprite.toScreenY(curX, curY), 40, 40);
+			followCursor();
 		}
 	}
 
