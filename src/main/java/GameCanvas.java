@@ -144,7 +144,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		// a menu taller than the screen moves up to keep the selected row in view
 		g.translate(-g.getTranslateX(), -g.getTranslateY() - (last == null ? 0 : Math.max(0, last.y + 40 - screenHeight)));
 		GameScreen.drawBox(m.centerX - m.width / 2, m.y, m.width, m.height);
-		int rowY = m.y + 4;
 		for (int i = 0; i < m.items.size(); i++)
 		{
 			Object item = m.items.elementAt(i);
@@ -152,8 +151,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			{
 				MenuCommand cmd = (MenuCommand) item;
 				Text.drawString(2, cmd.text, m.centerX, cmd.y, Graphics.TOP | Graphics.HCENTER);
-				paintSelectionArrows(g, m.flags, m, cmd, cmd == m.getSelected());
-				rowY = cmd.y + cmd.getHeight() + 2;
+				paintSelectionArrows(g, m.flags, m, cmd, cmd == last);
 			}
 			else
 			{
@@ -162,10 +160,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				String[] lines = (String[]) label[1];
 				for (int j = 0; j < lines.length; j++)
 				{
-					Text.drawString(font, lines[j], m.centerX, rowY, Graphics.TOP | Graphics.HCENTER);
-					rowY += Text.getHeight(font);
+					Text.drawString(font, lines[j], m.centerX, ((Integer) label[2]).intValue() + j * Text.getHeight(font),
+							Graphics.TOP | Graphics.HCENTER);
 				}
-				rowY += 2;
 			}
 		}
 		g.translate(-g.getTranslateX(), -g.getTranslateY());

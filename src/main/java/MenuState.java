@@ -11,7 +11,7 @@ public final class MenuState
 	public MenuState parent;
 	public int selected;
 
-	/** Rows: a MenuCommand, or an Object[] of the font (Integer) and the lines. */
+	/** Rows: a MenuCommand, or an Object[] of the font (Integer), the lines and, after layout, the top (Integer). */
 	public Vector items = new Vector();
 	public Vector commands = new Vector();
 
@@ -28,7 +28,7 @@ public final class MenuState
 	public final void addLabel(int font, String text, boolean wrap)
 	{
 		String[] lines = wrap ? wrapText(text, GameCanvas.screenWidth - 24, font) : new String[] { text };
-		items.addElement(new Object[] { new Integer(font), lines });
+		items.addElement(new Object[] { new Integer(font), lines, null });
 	}
 
 	public final void addCommand(MenuCommand cmd, int id)
@@ -82,6 +82,7 @@ public final class MenuState
 			else
 			{
 				Object[] label = (Object[]) item;
+				label[2] = new Integer(rowY);
 				rowY += ((String[]) label[1]).length * Text.getHeight(((Integer) label[0]).intValue()) + 2;
 			}
 		}
