@@ -575,9 +575,9 @@ public final class MenuScreen extends GameCanvas
 		Graphics g = GMIDlet.graphics;
 		if (activeMenu.id == 8 || progressActive)
 		{
-			// Moving the translation up by half the screen height keeps the bar, drawn at
-			// screenHeight - 8 in paintProgressBar, at the bottom edge.
-			g.translate(-g.getTranslateX(), -g.getTranslateY() - GameCanvas.screenHeight / 2);
+			// Clearing the translation keeps the bar, drawn at screenHeight - 8 in
+			// paintProgressBar, at the bottom edge.
+			g.translate(-g.getTranslateX(), -g.getTranslateY());
 		}
 		else
 		{
