@@ -773,10 +773,11 @@ public final class GameScreen
 			selected.drawInfo(true);
 		}
 		Text.drawText(2, GameCanvas.labels[8], 2, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
-		int top = Unit.panelHeight() + 8;
+		// the counter panel leaves room for the unit's sprite under its name
+		int top = Unit.panelHeight() + 32;
 		if (mode == ACTIONS)
 		{
-			drawBox(2, 3, screenWidth - 4, Unit.panelHeight());
+			drawBox(2, 3, screenWidth - 4, Math.max(Unit.panelHeight(), choices.size() * Text.fontHeight(0) + 10));
 			selected.drawDetails(screenWidth / 4, 6);
 			drawChoices(screenWidth * 3 / 4, 8);
 		}
