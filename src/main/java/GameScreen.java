@@ -772,7 +772,10 @@ public final class GameScreen
 		{
 			selected.drawInfo(true);
 		}
-		Text.drawText(2, GameCanvas.labels[8], 2, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+		if (game.activeMenu == null)
+		{
+			Text.drawText(2, GameCanvas.labels[8], 2, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+		}
 		// the counter panel leaves room for the unit's sprite under its name
 		int top = Unit.panelHeight() + 32;
 		if (mode == ACTIONS)
