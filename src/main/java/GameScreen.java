@@ -776,8 +776,6 @@ public final class GameScreen
 		{
 			Text.drawText(2, GameCanvas.labels[8], 2, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 		}
-		// the counter panel leaves room for the unit's sprite under its name
-		int top = Unit.panelHeight() + 32;
 		if (mode == ACTIONS)
 		{
 			drawBox(2, 3, screenWidth - 4, Math.max(Unit.panelHeight(), choices.size() * Text.fontHeight(0) + 10));
@@ -786,8 +784,10 @@ public final class GameScreen
 		}
 		else if (mode == COUNTER)
 		{
-			Side.lastActor.drawPanel(top - 8);
-			drawChoices(halfWidth, top + 4);
+			// the counter panel leaves room for the unit's sprite under its name
+			int panel = Unit.panelHeight() + 24;
+			Side.lastActor.drawPanel(panel);
+			drawChoices(halfWidth, panel + 12);
 		}
 		if (messageTimer > 0 || endTimer > 0)
 		{

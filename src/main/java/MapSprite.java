@@ -154,8 +154,9 @@ public class MapSprite
 		if (x == 0 && y == 0)
 		{
 			int s = tileSlot & 0xFF;
-			x = toScreenX((short) (s % GameScreen.map.columns), (short) (s / GameScreen.map.columns));
-			y = toScreenY((short) (s % GameScreen.map.columns), (short) (s / GameScreen.map.columns));
+			short tx = (short) (s % GameScreen.map.columns), ty = (short) (s / GameScreen.map.columns);
+			x = toScreenX(tx, ty);
+			y = toScreenY(tx, ty);
 		}
 		visible = true;
 		occupy();
