@@ -308,8 +308,7 @@ public final class MenuScreen extends GameCanvas
 				GMIDlet.drawFrame(44, x + cmd.getWidth() + arrowWidth / 2, y, 2, 1, 1, 0);
 			}
 		}
-
-		if (selected)
+		else if (selected)
 		{
 			x = m.centerX - cmd.getWidth() / 2;
 			int y2 = cmd.y + cmd.getHeight() / 2 - GMIDlet.frameHeight(44) / 2;

@@ -206,7 +206,7 @@ public final class Unit extends MapSprite {
 
       spawnChild( side, x, y, selectedAttack );
 
-      side.passiveUsed = selectedAttack.isPassive();
+      side.passiveUsed |= selectedAttack.isPassive();
    }
 
    // generate a structure unit from an attack template
@@ -577,8 +577,12 @@ public final class Unit extends MapSprite {
 
          // buff images follow the unit
          if ( buffTurns > 0 )  {
-            ghostClone.x = ghost.x = x;
-                ghostClone.y = ghost.y = y;
+            ghost.x = x;
+                ghost.y = y;
+            if ( ghostClone != null )  {
+               ghostClone.x = x;
+               ghostClone.y = y;
+               }
             }
          }
 

@@ -113,7 +113,9 @@ public class LevelTest
 		raider.endTurn();
 		assertFalse(raider.isAffected());
 
+		GameScreen.playerTeam.passiveUsed = true;
 		Phone.keys(game, UP, RIGHT, FIRE, UP, UP, UP, FIRE, RIGHT, FIRE);
+		assertTrue(GameScreen.playerTeam.passiveUsed);
 		Unit tower = GameScreen.playerTeam.first.nextUnit.nextUnit.nextUnit;
 		assertTrue(tower.isBuilding);
 		assertEquals(1, tower.tileX);
