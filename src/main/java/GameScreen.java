@@ -99,10 +99,10 @@ public final class GameScreen
 
 	private void readSide(DataInputStream in, Side side) throws IOException
 	{
-		side.units = new Attack[side.unitCount = in.readByte()];
-		for (int i = 0; i < side.unitCount; i++)
+		side.attackList = new Attack[side.attackCount = in.readByte()];
+		for (int i = 0; i < side.attackCount; i++)
 		{
-			side.units[i] = Attack.attacks[in.readByte()];
+			side.attackList[i] = Attack.attacks[in.readByte()];
 		}
 		for (int n = in.readByte(); n > 0; n--)
 		{
@@ -398,7 +398,7 @@ public final class GameScreen
 			case 0:
 				if (Unit.manhattan(u.tileX, u.tileY, target.tileX, target.tileY) > 1)
 				{
-					u.findReachable(u.getAttack(), 2);
+					u.findReachable(u.getDefense(), 2);
 					Node best = closest(target);
 					if (best != null && u.planPath(best.x, best.y) > 1)
 					{
@@ -457,14 +457,14 @@ public final class GameScreen
 	 */
 	private boolean carryOut(Unit u)
 	{
-		Attack lb = u.selectedAttack;
-		if (lb == null || !u.canReach(lb))
+		Attack attack = u.selectedAttack;
+		if (attack == null || !u.canReach(attack))
 		{
 			return false;
 		}
-		if (lb.fuel > 0)
+		if (attack.fuel > 0)
 		{
-			u.findReachable(lb.speed, 2);
+			u.findReachable(attack.speed, 2);
 			Node n = closest(nearest(u));
 			if (n == null)
 			{
@@ -473,7 +473,7 @@ public final class GameScreen
 			u.attackAt(MapSprite.toScreenX(n.x, n.y), MapSprite.toScreenY(n.x, n.y));
 			return true;
 		}
-		if (lb.speed == 0)
+		if (attack.speed == 0)
 		{
 			u.engage(null);
 			return true;
@@ -616,11 +616,11 @@ public final class GameScreen
 		{
 			choices.addElement(GameCanvas.labels[10]);
 		}
-		for (int i = 0; i < u.side.unitCount; i++)
+		for (int i = 0; i < u.side.attackCount; i++)
 		{
-			if (u.side.units[i].usable)
+			if (u.side.attackList[i].usable)
 			{
-				choices.addElement(u.side.units[i]);
+				choices.addElement(u.side.attackList[i]);
 			}
 		}
 		choices.addElement(GameCanvas.labels[11]);
@@ -633,7 +633,7 @@ public final class GameScreen
 		Unit u = selected;
 		if (c == GameCanvas.labels[10])
 		{
-			u.findReachable(u.getAttack(), 2);
+			u.findReachable(u.getDefense(), 2);
 			mode = MOVE;
 		}
 		else if (c == GameCanvas.labels[11])
@@ -643,19 +643,19 @@ public final class GameScreen
 		}
 		else
 		{
-			Attack lb = (Attack) c;
-			if (!u.canReach(lb))
+			Attack attack = (Attack) c;
+			if (!u.canReach(attack))
 			{
 				show(GameCanvas.labels[12]);
 				return;
 			}
-			u.selectedAttack = lb;
-			if (lb.fuel > 0)
+			u.selectedAttack = attack;
+			if (attack.fuel > 0)
 			{
-				u.findReachable(lb.speed, 2);
+				u.findReachable(attack.speed, 2);
 				mode = AIM;
 			}
-			else if (lb.speed == 0)
+			else if (attack.speed == 0)
 			{
 				u.engage(null);
 				acting = u;

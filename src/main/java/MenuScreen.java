@@ -113,7 +113,7 @@ public final class MenuScreen extends GameCanvas
 			record = loadRecord(3);
 			saveRecord(3, 0);
 
-			boolean r = checkReady();
+			boolean ready = checkReady();
 
 			advanceProgress(12);
 
@@ -177,7 +177,7 @@ public final class MenuScreen extends GameCanvas
 
 			buildMenu(4, null);
 
-			if (!r)
+			if (!ready)
 			{
 				selectedIndex = 0;
 			}
@@ -185,7 +185,7 @@ public final class MenuScreen extends GameCanvas
 			advanceProgress(12);
 
 			phase = 2;
-			onStart(demo, r);
+			onStart(demo, ready);
 		}
 		catch (Exception ex)
 		{
@@ -361,10 +361,10 @@ public final class MenuScreen extends GameCanvas
 				break;
 			case 22:
 				result = buildMenu(0, menu);
-				int tmp = getLevelCount();
+				int lastLevel = getLevelCount();
 				// The bound is inclusive, so with getLevelCount() at 3 this lists levels 0 to 3,
 				// shown to the player as 1 to 4.
-				for (int cLev = 0; cLev <= tmp; cLev++)
+				for (int cLev = 0; cLev <= lastLevel; cLev++)
 				{
 					// In story mode, slots listed in lockedSlots are hidden from the level list.
 					if (GameScreen.storyMode && isLockedSlot(cLev))

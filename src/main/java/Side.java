@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * One team: its units, linked through Unit.nextUnit, its attacks (units, unitCount) and the
+ * One team: its units, linked through Unit.nextUnit, its attacks (attackList, attackCount) and the
  * flags that its attacks set.
  */
 public final class Side
@@ -15,8 +15,8 @@ public final class Side
 	public byte teamId;
 	public boolean moveReady, passiveUsed, lockedMove, frozen, hasGuard, sealed, isBoosted, hasMoveBonus;
 	public short powerTurns;
-	public byte unitCount;
-	public Attack[] units;
+	public byte attackCount;
+	public Attack[] attackList;
 	public Unit first;
 
 	public Side(int teamId)
@@ -66,13 +66,13 @@ public final class Side
 	/**
 	 * A side-wide attack hits each unit.
 	 */
-	public final void attackUnit(Attack lb, Unit attacker)
+	public final void attackUnit(Attack attack, Unit attacker)
 	{
 		Unit u = first;
 		while (u != null)
 		{
 			Unit next = u.nextUnit;
-			u.applyAttack(lb, attacker);
+			u.applyAttack(attack, attacker);
 			u = next;
 		}
 	}
@@ -80,7 +80,7 @@ public final class Side
 	/**
 	 * The unit that answers a side-wide attack.
 	 */
-	public final Unit resolveTarget(Attack lb)
+	public final Unit resolveTarget(Attack attack)
 	{
 		return (lastActor != null && lastActor.side == this) ? lastActor : first;
 	}
@@ -95,9 +95,9 @@ public final class Side
 	 * A side-wide attack reaches this side: codes 18, 19 and 28 raise its flags. True when one of
 	 * its units answers it.
 	 */
-	public final boolean engage(Attack lb)
+	public final boolean engage(Attack attack)
 	{
-		switch (lb.code)
+		switch (attack.code)
 		{
 			case 18:
 				isBoosted = true;
@@ -111,7 +111,7 @@ public final class Side
 		}
 		for (Unit u = first; u != null; u = u.nextUnit)
 		{
-			if (u.tryAttack(lb))
+			if (u.tryAttack(attack))
 			{
 				return true;
 			}
@@ -120,14 +120,14 @@ public final class Side
 	}
 
 	/**
-	 * The attacks this side can answer lb with, for a unit with hp and attackSlot, or null.
+	 * The attacks this side can answer attack with, for a unit with hp and attackSlot, or null.
 	 */
-	public final Attack[] findAttack(Attack lb, short hp, byte slot)
+	public final Attack[] findAttack(Attack attack, short hp, byte slot)
 	{
 		Vector found = new Vector();
-		for (int i = 0; i < unitCount; i++)
+		for (int i = 0; i < attackCount; i++)
 		{
-			Attack a = units[i];
+			Attack a = attackList[i];
 			if (a.damage > 0 && a.usable && !a.isRanged && a.fuel == 0 && a.cost(slot) <= hp)
 			{
 				found.addElement(a);

@@ -93,14 +93,13 @@ public final class Unit extends MapSprite {
 
       short size = in.readShort();
 
-      byte propTag;
-      int elemTag   = 0;
-      int elemKind = 0;
+      int savedX   = 0;
+      int savedY = 0;
 
       // Each property block starts with a tag byte. An unknown tag reads nothing more, so a block
       // with a payload that is not recognised would misalign the rest of the stream.
       while ( --size >= 0 )  {
-        switch ( propTag = in.readByte() )  {
+        switch ( in.readByte() )  {
 
                case 0:
                   damage = in.readByte();
@@ -132,8 +131,8 @@ public final class Unit extends MapSprite {
                   shielded        = in.readBoolean();
                   readyToAct      = in.readBoolean();
                   buffTurns    = in.readByte();
-                  elemTag         = in.readInt();
-                  elemKind         = in.readInt();
+                  savedX         = in.readInt();
+                  savedY         = in.readInt();
                   break;
 
                default:
@@ -146,9 +145,9 @@ public final class Unit extends MapSprite {
       readBase( in );
 
       // saved position and effect
-      if ( elemTag != 0 | elemKind != 0 )  {
-            x = elemTag;
-            y = elemKind;
+      if ( savedX != 0 | savedY != 0 )  {
+            x = savedX;
+            y = savedY;
 
             if ( stunTurns > -1 | buffTurns > 0 )  {
                // The effect is preloaded before setEffect builds its images from the template.
@@ -212,44 +211,44 @@ public final class Unit extends MapSprite {
    // generate a structure unit from an attack template
    public static final void spawnChild( Side   side,
                                         int x, int y,
-                                        Attack lb )  {
-      Unit ln = new Unit( lb.template );
-      ln.side = side;
-      ln.team = side.teamId;
+                                        Attack attack )  {
+      Unit structure = new Unit( attack.template );
+      structure.side = side;
+      structure.team = side.teamId;
       // A maxHp of 0 marks the unit as a building, and bars and panels check for it.
-      ln.maxHp = 0;
-      ln.hp    = 0;
+      structure.maxHp = 0;
+      structure.hp    = 0;
 
-      ln.layer = side.teamId == 0
+      structure.layer = side.teamId == 0
               ? (byte) 4
               : (byte) 8;
 
-      ln.kind   = lb.kind;
-      ln.fuel = ln.fuelMax
-                   = lb.fuel;
+      structure.kind   = attack.kind;
+      structure.fuel = structure.fuelMax
+                   = attack.fuel;
 
-      ln.damage = lb.damage;
+      structure.damage = attack.damage;
       // The countdown is the duration plus 1 because endTurn decrements it before testing for
       // zero. A duration of 3 therefore lasts three full turns after the current one.
-      ln.countdown = ln.maxCountdown
-                      = (byte) ( lb.duration + 1 );
+      structure.countdown = structure.maxCountdown
+                      = (byte) ( attack.duration + 1 );
 
-      ln.defense    = lb.defense;
-      ln.lastDamage = (short)lb.getPower((byte)0);
-      ln.movePoints     = lb.speed;
-      ln.isBuilding    = true;
+      structure.defense    = attack.defense;
+      structure.lastDamage = attack.getPower((byte)0);
+      structure.movePoints     = attack.speed;
+      structure.isBuilding    = true;
 
-      ln.x = x;
-      ln.y = y;
+      structure.x = x;
+      structure.y = y;
 
-      ln.initialized = true;
-      ln.alive      = true;
-      ln.setFrame( 0 );
+      structure.initialized = true;
+      structure.alive      = true;
+      structure.setFrame( 0 );
 
       // A new structure cannot act in the turn it is placed.
-      ln.acted     = true;
+      structure.acted     = true;
 
-      side.addUnit( ln );
+      side.addUnit( structure );
       GameScreen.current.moveCamera( 40, 40 );
    }
 
@@ -462,36 +461,36 @@ public final class Unit extends MapSprite {
       String[] lines = MenuState.wrapText(
                              MenuScreen.getText( 1, kind ),
                                                innerW, 2 );
-      int tag;
+      int lineY;
 
       if ( lines.length == 1 )  {
-            tag = py + Text.fontHeight( 2 );
-            Text.drawText( 2, lines[0], cx, tag, 3 );
+            lineY = py + Text.fontHeight( 2 );
+            Text.drawText( 2, lines[0], cx, lineY, 3 );
          } else  {
             Text.drawText( 2, lines[0], cx, py, 17 );
-            tag = py + Text.fontHeight( 2 );
-            Text.drawText( 2, lines[1], cx, tag, 17 );
+            lineY = py + Text.fontHeight( 2 );
+            Text.drawText( 2, lines[1], cx, lineY, 17 );
         }
 
-      tag += Text.fontHeight( 2 ) + 3;
+      lineY += Text.fontHeight( 2 ) + 3;
 
-      Text.drawText( 0, "" + fuel, cx, tag, 17 );
-      tag += Text.fontHeight( 0 );
-      drawBar( cx - 20, tag, 40, 4, 0x00FF0000, fuel, fuelMax );
-      tag += 7;
+      Text.drawText( 0, "" + fuel, cx, lineY, 17 );
+      lineY += Text.fontHeight( 0 );
+      drawBar( cx - 20, lineY, 40, 4, 0x00FF0000, fuel, fuelMax );
+      lineY += 7;
 
       if ( maxHp > 0 )  {
-         drawBar( cx - 20, tag, 40, 4, 0x000000FF, hp, maxHp );
-            tag += 7;
-            Text.drawText( 0, "" + hp, cx, tag, 17 );
+         drawBar( cx - 20, lineY, 40, 4, 0x000000FF, hp, maxHp );
+            lineY += 7;
+            Text.drawText( 0, "" + hp, cx, lineY, 17 );
          } else if ( countdown > 0 )  {
-         drawBar( cx - 20, tag, 40, 4, 0x0000ff00, countdown, maxCountdown );
-            tag += 7;
-            Text.drawText( 0, MenuScreen.getText( 2, 5 ) + ": " + countdown, cx, tag, 17 );
+         drawBar( cx - 20, lineY, 40, 4, 0x0000ff00, countdown, maxCountdown );
+            lineY += 7;
+            Text.drawText( 0, MenuScreen.getText( 2, 5 ) + ": " + countdown, cx, lineY, 17 );
         }
-         else  tag += 7;
+         else  lineY += 7;
 
-      return tag + ( Text.fontHeight( 0 ) + 5 );
+      return lineY + ( Text.fontHeight( 0 ) + 5 );
    }
 
    public static final int panelHeight()
@@ -550,16 +549,16 @@ public final class Unit extends MapSprite {
                channeling = true;
                targetActor   = selectedAttack.target;
 
-               Unit ln;
+               Unit defender;
 
                if ( target instanceof Unit )
-                  ln = ( (Unit) target );
+                  defender = ( (Unit) target );
                else
-                  ln = ((Side) target ).resolveTarget(
+                  defender = ((Side) target ).resolveTarget(
                                                            selectedAttack );
 
                // An assisting ally adds half the attack's power for this unit's kind.
-               ln.assist( this, targetActor,
+               defender.assist( this, targetActor,
                                            selectedAttack.getPower( kind ) / 2 );
             }
 
@@ -639,7 +638,7 @@ public final class Unit extends MapSprite {
       if ( canMove ) readyToAct = false;
       canMove = true;
 
-      target.applyDamage( (short) damage );
+      target.applyDamage( damage );
 
       step( x - target.x, y - target.y, 0 );
       setState( 6 );
@@ -671,7 +670,7 @@ public final class Unit extends MapSprite {
 
                case 21: ((Side )target).clearAll();   break;
 
-               case 22: side.powerTurns = (short) selectedAttack.duration; break;
+               case 22: side.powerTurns = selectedAttack.duration; break;
 
                case 23: ((Unit ) target).shielded      = true; break;
 
@@ -727,20 +726,20 @@ public final class Unit extends MapSprite {
    }
 
    // attempt a counter attack against the given attack
-   public final boolean tryAttack( Attack  lb )
+   public final boolean tryAttack( Attack  attack )
    {
       if ( !canControl()
                || side.frozen
-               || lb.isRanged
+               || attack.isRanged
                || target == this )  return false;
 
-      Attack[] lbs;
+      Attack[] answers;
 
-      if ( ( lbs = side.findAttack( lb, hp,
+      if ( ( answers = side.findAttack( attack, hp,
                                             attackSlot ) ) != null )  {
 
          if ( team  != 0 )
-            return rollAttack( lbs, lb.isStun() );
+            return rollAttack( answers, attack.isStun() );
 
          // player chooses
          Side.lastActor = this;
@@ -761,7 +760,7 @@ public final class Unit extends MapSprite {
    }
 
    // random choice whether the computer counters
-   private boolean rollAttack( Attack[]  lbs,
+   private boolean rollAttack( Attack[]  answers,
                                boolean stun )
    {
       final int threshold;
@@ -773,7 +772,7 @@ public final class Unit extends MapSprite {
             // A stun attack is countered 70% of the time whatever the hp loss.
             if ( GameScreen.randomInt( 100 ) < 70 )  {
 
-                selectedAttack = lbs[0];
+                selectedAttack = answers[0];
 
                 if (targetActor != null)
                      targetActor.direction = -1;
@@ -783,7 +782,7 @@ public final class Unit extends MapSprite {
             }
         } else  if ( GameScreen.randomInt( 100 ) < threshold )  {
 
-         selectedAttack = lbs[0];
+         selectedAttack = answers[0];
 
          if (targetActor != null)
               targetActor.direction = -1;
@@ -806,14 +805,14 @@ public final class Unit extends MapSprite {
          Attack best = null;
          byte val = 0;
 
-         for ( int i = 0; i < side.unitCount; i++ )  {
+         for ( int i = 0; i < side.attackCount; i++ )  {
 
-            Attack lb;
-            if ( ( lb = side.units[ i ] ).usable
-                       && isValidTarget( lb )
-                        && lb.getPower( weaponKind ) > val )  {
-                  best = lb;
-                  val    = lb.getPower(  weaponKind );
+            Attack attack;
+            if ( ( attack = side.attackList[ i ] ).usable
+                       && isValidTarget( attack )
+                        && attack.getPower( weaponKind ) > val )  {
+                  best = attack;
+                  val    = attack.getPower(  weaponKind );
                }
          }
 
@@ -822,100 +821,100 @@ public final class Unit extends MapSprite {
       }
 
       // random selection
-      byte sv = (byte) GameScreen.randomInt( side.unitCount );
+      byte slot = (byte) GameScreen.randomInt( side.attackCount );
 
-      Attack lb;
+      Attack attack;
 
-      if ( ( lb = side.units[ sv ] ).usable
-                    && canReach( lb ) )  {
-         selectedAttack = side.units[ sv ];
+      if ( ( attack = side.attackList[ slot ] ).usable
+                    && canReach( attack ) )  {
+         selectedAttack = side.attackList[ slot ];
          return;
       }
 
       // otherwise take the next valid one
-      int cnt = side.unitCount;
-      // The fallback tries each of the other unitCount-1 slots once, wrapping at the end. If none
+      int cnt = side.attackCount;
+      // The fallback tries each of the other attackCount-1 slots once, wrapping at the end. If none
       // is valid, selectedAttack stays as it was.
       while ( --cnt  > 0)
             {
 
-         if ( ++sv >= side.unitCount ) sv = 0;
+         if ( ++slot >= side.attackCount ) slot = 0;
 
-         if ( side.units[ sv ].usable
+         if ( side.attackList[ slot ].usable
                       && isValidTarget(
-                   side.units[ sv ] ) )  {
-                  selectedAttack = side.units[ sv ];
+                   side.attackList[ slot ] ) )  {
+                  selectedAttack = side.attackList[ slot ];
                   break;
         }
       }
    }
 
    // choose the strongest attack with at least the given speed
-   public final void chooseMove( int destroy )
+   public final void chooseMove( int minSpeed )
    {
-      int val = 0, st = -1;
+      int val = 0, bestIndex = -1;
 
-      for ( int i = 0; i < side.unitCount; i++ )  {
-         Attack lb = side.units[ i ];
-         // The best candidate is picked by getPower(kind) and must have speed at least destroy.
+      for ( int i = 0; i < side.attackCount; i++ )  {
+         Attack attack = side.attackList[ i ];
+         // The best candidate is picked by getPower(kind) and must have speed at least minSpeed.
          // The usable flag is not checked here.
-         if ( isValidTarget( lb )
-               && lb.getPower( kind ) > val
-                  && lb.speed >= destroy )  {
+         if ( isValidTarget( attack )
+               && attack.getPower( kind ) > val
+                  && attack.speed >= minSpeed )  {
 
-                  val = side.units[ i ].getPower( kind );
-             st = i;
+                  val = side.attackList[ i ].getPower( kind );
+             bestIndex = i;
             }
         }
 
-      if ( st != -1 )  {
-            selectedAttack = side.units[ st ];
+      if ( bestIndex != -1 )  {
+            selectedAttack = side.attackList[ bestIndex ];
             return;
         }
 
       if ( GameScreen.randomInt( 100 ) < 80 )  {
 
-         byte sv = (byte) GameScreen.randomInt( side.unitCount );
+         byte slot = (byte) GameScreen.randomInt( side.attackCount );
 
-         Attack lb;
-         if ( ( lb = side.units[ sv ] ).usable
-                       || !canReach( lb ) )  {
+         Attack attack;
+         if ( ( attack = side.attackList[ slot ] ).usable
+                       || !canReach( attack ) )  {
 
             // take the next valid one
-            int cnt = side.unitCount;
+            int cnt = side.attackCount;
             // This scan accepts an entry only when it is not usable.
             while ( --cnt  > 0)
                   {
 
-               if ( ++sv >= side.unitCount ) sv = 0;
+               if ( ++slot >= side.attackCount ) slot = 0;
 
-               if ( !side.units[ sv ].usable
-                            && isValidTarget( side.units[ sv ] ) )  {
-                        selectedAttack = side.units[ sv ];
+               if ( !side.attackList[ slot ].usable
+                            && isValidTarget( side.attackList[ slot ] ) )  {
+                        selectedAttack = side.attackList[ slot ];
                          break;
                }
             }
             return;
          }
 
-         selectedAttack = side.units[ sv ];
+         selectedAttack = side.attackList[ slot ];
       }
 
    }
 
    // check if an attack may be used now
-   private boolean isValidTarget( Attack lb  )
+   private boolean isValidTarget( Attack attack  )
    {
-      if ( !canReach( lb ) ) return false;
+      if ( !canReach( attack ) ) return false;
 
       if ( GameScreen.playerTeam.hasGuard
-              && lb.code == 16 )  return false;
+              && attack.code == 16 )  return false;
       if ( side.lockedMove
-              && lb.code == 17 )  return false;
+              && attack.code == 17 )  return false;
       if ( GameScreen.playerTeam.frozen
-              && lb.code == 20 )  return false;
+              && attack.code == 20 )  return false;
       if ( side.powerTurns > 0
-              && lb.code == 22 )  return false;
+              && attack.code == 22 )  return false;
 
       return true;
    }
@@ -1023,10 +1022,10 @@ public final class Unit extends MapSprite {
    }
 
    // defense value with buffs applied, also used as path length
-   public final int getAttack()
+   public final int getDefense()
    {
             return defense
-                       + ( shielded   ? defense : (byte) 0 )
+                       + ( shielded   ? defense : 0 )
                        - ( buffTurns > 0? defense / 2 : 0 )
                        + ( side.hasMoveBonus    ? 1 : 0 );
 
@@ -1045,7 +1044,7 @@ public final class Unit extends MapSprite {
    }
 
    // layer of the side the selected attack is aimed at
-   private byte attackDirection()
+   private byte attackLayer()
    {
       // The layer returned is the unit's own for ranged attacks and the opposing one otherwise.
       // Player units use layer 4 and enemy units layer 8.
@@ -1056,16 +1055,16 @@ public final class Unit extends MapSprite {
    // get target for current attack
    private Object resolveTarget( MapSprite occupant )
    {
-      Side side1;
+      Side targetSide;
 
       // A ranged attack looks up targets on the unit's own side. Other attacks look on the
       // opposing team.
       if ( selectedAttack.isRanged )
-                  side1 = side;
+                  targetSide = side;
       else if ( team == 0 )
-               side1 = GameScreen.enemyTeam;
+               targetSide = GameScreen.enemyTeam;
             else
-               side1 = GameScreen.playerTeam;
+               targetSide = GameScreen.playerTeam;
 
       final boolean hasSupport = side.isAnyReady();
       // This must be recorded before the target is resolved. applyAttack later reads it to double
@@ -1080,10 +1079,10 @@ public final class Unit extends MapSprite {
         }
       else
                   if ( occupant != null ) {
-          return side1.findSprite( occupant );
+          return targetSide.findSprite( occupant );
       }
       else {
-          return side1; }
+          return targetSide; }
    }
 
    public final boolean isReady()
@@ -1094,10 +1093,10 @@ public final class Unit extends MapSprite {
    }
 
    // check if at least one attack is affordable
-   public final boolean hasTargetInRange()
+   public final boolean canAffordAttack()
    {
-      for ( int i = 0; i < side.unitCount; i++ )  {
-         if ( side.units[ i ].cost( attackSlot ) <= hp )
+      for ( int i = 0; i < side.attackCount; i++ )  {
+         if ( side.attackList[ i ].cost( attackSlot ) <= hp )
             return true;
         }
 
@@ -1118,19 +1117,19 @@ public final class Unit extends MapSprite {
       return !( moved && !readyToAct && !side.moveReady );
    }
 
-   public final boolean hasEnemiesInReach()
+   public final boolean canUseAttack()
    {
-      return canControl() && side.unitCount > 0
-                && hasTargetInRange();
+      return canControl() && side.attackCount > 0
+                && canAffordAttack();
    }
 
-   public final boolean canReach( Attack lb )
+   public final boolean canReach( Attack attack )
    {
       // This repeats the canControl test. It also requires the attack cost to fit within hp, and a
       // passive attack is refused once the side has used its passive.
       return !( moved && !readyToAct && !side.moveReady )
-               && lb.cost( attackSlot ) <= hp
-                 && !( lb.isPassive() && side.passiveUsed );
+               && attack.cost( attackSlot ) <= hp
+                 && !( attack.isPassive() && side.passiveUsed );
    }
 
    public final boolean canRetreat()
@@ -1138,7 +1137,7 @@ public final class Unit extends MapSprite {
       // Retreat needs fuel left and no action taken this turn. In battle mode an enemy unit also
       // needs the player team to have space for it, with argument 4.
       return ( isReady()
-                 || hasEnemiesInReach()
+                 || canUseAttack()
                  || isFinished() )
                && !acted
                   && fuel > 0
@@ -1148,10 +1147,10 @@ public final class Unit extends MapSprite {
    }
 
    // check if the side has an answer to the given attack
-   public final boolean hasTargetFor( Attack  lb )
+   public final boolean hasTargetFor( Attack  attack )
    {
       return canControl()
-                  && side.findAttack( lb, hp,
+                  && side.findAttack( attack, hp,
                                                 attackSlot ) != null;
    }
 
@@ -1232,29 +1231,29 @@ public final class Unit extends MapSprite {
          return;
         }
 
-      short power1 = (short) attack.getPower( attacker.weaponKind );
+      short power = attack.getPower( attacker.weaponKind );
 
-      lastDamage = power1;
+      lastDamage = power;
 
       // Bonuses are all based on the base power. A boosted side adds half, a locked-move side or a
       // supported target adds a full copy, and an active power turn adds half. For example, power
       // 10 with every bonus applied gives 10+5+10+5 = 30.
       if ( attacker.side.isBoosted )
-            lastDamage += power1 / 2;
+            lastDamage += power / 2;
 
       if ( attacker.side.lockedMove
                 || wasSupported )  {
-         lastDamage += power1;
+         lastDamage += power;
       }
 
       if ( attacker.side.powerTurns > 0 )
-            lastDamage += (short) ( power1 / 2 );
+            lastDamage += power / 2;
 
       waiting    = false;
       channeling = false;
 
       if ( attack.isStun() )  {
-         stunTurns    = (short) attack.duration;
+         stunTurns    = attack.duration;
          charging   = true;
          // The effect shown comes from the attacker's current selectedAttack code, not from the
          // attack passed in.
@@ -1323,7 +1322,7 @@ public final class Unit extends MapSprite {
    // return number of valid targets for the selected attack
    public final int countAttackTargets()
    {
-      final byte targetLayer = attackDirection(),
+      final byte targetLayer = attackLayer(),
           radius = selectedAttack.speed;
 
       Side.candidates.removeAllElements();
@@ -1397,8 +1396,8 @@ public final class Unit extends MapSprite {
          // Only every ninth pixel is sampled, starting at the first. Every sampled point must fall
          // on a reachable tile, or the line counts as blocked.
          if ( ( x - x1 ) % 9 == 0 )  {
-            if ( steep ) { if ( !isBlocked( y, x ) ) return false; }
-               else if ( !isBlocked( x, y ) ) return false;
+            if ( steep ) { if ( !isReachablePoint( y, x ) ) return false; }
+               else if ( !isReachablePoint( x, y ) ) return false;
             }
 
          e += dy;
@@ -1412,7 +1411,7 @@ public final class Unit extends MapSprite {
    }
 
    // check whether a screen point lies on a reachable tile
-   private static final boolean isBlocked( int x, int y )
+   private static final boolean isReachablePoint( int x, int y )
    {
       final short tx = toTileX( x, y );
       final short ty = toTileY( x, y );
@@ -1432,10 +1431,10 @@ public final class Unit extends MapSprite {
 
       // The flag is true only for team filter 14. It switches to the camera-view form and to the
       // tile-flag check, where a tile with flag bit 1 set is rejected.
-      final boolean truePos = ( teamFilter == 14 );
+      final boolean checkTileFlags = ( teamFilter == 14 );
 
       // focus camera
-      if ( truePos )  {
+      if ( checkTileFlags )  {
             GameScreen.current.updateCameraView( x, y,
                                     Math.abs( GameScreen.halfWidth - ( moves * 20 ) ) + 40,
                                     Math.abs( GameScreen.halfHeight - ( moves * 10 ) ) + 20 );
@@ -1445,8 +1444,8 @@ public final class Unit extends MapSprite {
                                     Math.abs( GameScreen.halfHeight - ( moves * 10 ) ) + 10 );
         }
 
-      final int br = moves * 2;
-      final int startX       = x - br * 20;
+      final int span = moves * 2;
+      final int startX       = x - span * 20;
       final int startY       = y;
 
       int cellX       = startX;
@@ -1456,9 +1455,9 @@ public final class Unit extends MapSprite {
       // column step moves 20 px right and 10 px up, and each row starts 20 px right and 10 px down
       // from the scan origin. For example, moves = 2 gives br = 4 and a start 80 px left of the
       // unit.
-      for ( int row = 0; row <= br + 1; row++ )  {
+      for ( int row = 0; row <= span + 1; row++ )  {
 
-         for ( int col = 0; col <= br; col++ )  {
+         for ( int col = 0; col <= span; col++ )  {
 
             // A cell is kept only when its grid distance from the centre (moves, moves+1) is at
             // most moves. It must also lie inside the map, and its screen y must be above 60.
@@ -1472,7 +1471,7 @@ public final class Unit extends MapSprite {
 
                   boolean acceptTile = true;
 
-                  if ( truePos )  {
+                  if ( checkTileFlags )  {
                         final int tileFlags = GameScreen.map.tileFlags( cellX, cellY );
 
                         acceptTile = ( tileFlags & 1 ) == 0;
@@ -1493,7 +1492,7 @@ public final class Unit extends MapSprite {
          cellY = startY + ( Math.abs( row ) ) * 10;
         }
 
-      if ( truePos )  {
+      if ( checkTileFlags )  {
             GameScreen.current.moveCamera( 40, 40 );
         }
 
@@ -1527,7 +1526,7 @@ public final class Unit extends MapSprite {
    public final void moveTo( int x, int y )
    {
       findPath( toTileX( x, y ), toTileY( x, y ),
-                        getAttack() );
+                        getDefense() );
 
          if ( path.size() > 1 )  {
          pathIndex = 1;
@@ -1550,7 +1549,7 @@ public final class Unit extends MapSprite {
    public final int planPath( short x, short y )
    {
       findPath( x, y,
-                        getAttack() );
+                        getDefense() );
 
          if ( path.size() > 1 )  {
          pathIndex = 1;
@@ -1606,9 +1605,9 @@ public final class Unit extends MapSprite {
                      if ( ( j == 0 && k == 0 )
                                  || Math.abs( j ) == Math.abs( k ) )  continue;
 
-                     Node con;
+                     Node neighbour;
 
-                     if ( ( con = makeNode( nd.x + j, nd.y + k, nd, maxDepth ) ) != null )  {
+                     if ( ( neighbour = makeNode( nd.x + j, nd.y + k, nd, maxDepth ) ) != null )  {
 
                         int i;
 
@@ -1616,16 +1615,16 @@ public final class Unit extends MapSprite {
                         // A neighbour already in the open or closed list is skipped, so the first
                         // route found to a tile is the one kept. Only unseen tiles are inserted in
                         // cost order.
-                        if ( ( i = open.indexOf( con ) ) >= 0 )
+                        if ( ( i = open.indexOf( neighbour ) ) >= 0 )
                                     src = (Node) open.elementAt( i );
-                              else if ( ( i = closed.indexOf( con ) ) >= 0 )
+                              else if ( ( i = closed.indexOf( neighbour ) ) >= 0 )
                                  src = (Node)
                                         closed.elementAt( i );
                               else  {
                                  open.removeElement( src );
                                  closed.removeElement( src );
 
-                                 insertSorted( open, con );
+                                 insertSorted( open, neighbour );
                               }
                      }
                   }
@@ -1713,7 +1712,7 @@ public final class Unit extends MapSprite {
       render( GameCanvas.width / 2 - x,   py - fheight - y );
 
       Text.drawText( 0, MenuScreen.getText( 2, 18 )
-                                         + ": " + getAttack() + " "
+                                         + ": " + getDefense() + " "
                                          + MenuScreen.getText( 2, 27 ), GameCanvas.width / 2, py, 17 );
    }
 
@@ -1764,7 +1763,7 @@ public final class Unit extends MapSprite {
       out.writeBoolean( readyToAct );
 
       out.writeByte( buffTurns );
-      // Position is saved as ints so the loader can restore it through elemTag and elemKind.
+      // Position is saved as ints so the loader can restore it through savedX and savedY.
       out.writeInt( x );
       out.writeInt( y );
       out.writeByte( tileSlot );
