@@ -17,7 +17,7 @@ public class MakeData
 	static final String DIR = "src/main/resources/";
 	static final int LEVELS = 14, KINDS = 15, CURSOR = 15, HUD = 16, SHOT = 17, STUN = 18, BUFF = 19;
 
-	// kind, damage, duration, defense, speed, code, sprite, fuel, price, ranged, usable, ghost
+	// kind, damage, duration, defense, speed, code, sprite, health, price, ranged, usable, ghost
 	static final int[][] ATTACKS =
 	{
 		{ 0, 20, 0, 0, 1, 0, SHOT, 0, 10, 0, 1, 0 },

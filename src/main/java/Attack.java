@@ -3,7 +3,7 @@ import java.io.IOException;
 
 /**
  * An attack or spell of a side, read from "/l". Its template is the sprite of its shot and effect;
- * an attack with fuel is a structure that is placed on a tile and lasts duration turns.
+ * an attack with health places a structure with that health, which lasts duration turns.
  */
 public final class Attack
 {
@@ -14,7 +14,7 @@ public final class Attack
 	public MapSprite template;
 	public MapSprite target;
 	public byte kind, damage, duration, defense, speed, code;
-	public short fuel;
+	public short health;
 	public boolean isRanged, usable, hasGhost;
 
 	private byte sprite;
@@ -32,7 +32,7 @@ public final class Attack
 		speed = in.readByte();
 		code = in.readByte();
 		sprite = in.readByte();
-		fuel = in.readShort();
+		health = in.readShort();
 		price = in.readShort();
 		isRanged = in.readBoolean();
 		usable = in.readBoolean();
@@ -62,7 +62,7 @@ public final class Attack
 	}
 
 	/**
-	 * The price in hp, less attackSlot percent.
+	 * The price in energy, less attackSlot percent.
 	 */
 	public final int cost(byte slot)
 	{

@@ -227,7 +227,7 @@ public final class GameScreen
 		{
 			previousMode = mode;
 			Unit u = Side.lastActor;
-			Attack[] answers = u.side.findAttack(Side.activeUnit.selectedAttack, u.hp, u.attackSlot);
+			Attack[] answers = u.side.findAttack(Side.activeUnit.selectedAttack, u.energy, u.attackSlot);
 			choices.removeAllElements();
 			for (int i = 0; i < answers.length; i++)
 			{
@@ -462,7 +462,7 @@ public final class GameScreen
 		{
 			return false;
 		}
-		if (attack.fuel > 0)
+		if (attack.health > 0)
 		{
 			u.findReachable(attack.speed, 2);
 			Node n = closest(nearest(u));
@@ -486,7 +486,7 @@ public final class GameScreen
 		for (int i = 1; i < Side.candidates.size(); i++)
 		{
 			MapSprite c = (MapSprite) Side.candidates.elementAt(i);
-			if (((Unit) c).fuel < ((Unit) best).fuel)
+			if (((Unit) c).health < ((Unit) best).health)
 			{
 				best = c;
 			}
@@ -650,7 +650,7 @@ public final class GameScreen
 				return;
 			}
 			u.selectedAttack = attack;
-			if (attack.fuel > 0)
+			if (attack.health > 0)
 			{
 				u.findReachable(attack.speed, 2);
 				mode = AIM;
@@ -692,7 +692,7 @@ public final class GameScreen
 			walker = selected;
 			mode = BUSY;
 		}
-		else if (mode == AIM && selected.selectedAttack.fuel > 0 && inReach && here == null)
+		else if (mode == AIM && selected.selectedAttack.health > 0 && inReach && here == null)
 		{
 			selected.attackAt(x, y);
 			selected.regenerate();

@@ -120,15 +120,15 @@ public final class Side
 	}
 
 	/**
-	 * The attacks this side can answer attack with, for a unit with hp and attackSlot, or null.
+	 * The attacks this side can answer attack with, for a unit with energy and attackSlot, or null.
 	 */
-	public final Attack[] findAttack(Attack attack, short hp, byte slot)
+	public final Attack[] findAttack(Attack attack, short energy, byte slot)
 	{
 		Vector found = new Vector();
 		for (int i = 0; i < attackCount; i++)
 		{
 			Attack a = attackList[i];
-			if (a.damage > 0 && a.usable && !a.isRanged && a.fuel == 0 && a.cost(slot) <= hp)
+			if (a.damage > 0 && a.usable && !a.isRanged && a.health == 0 && a.cost(slot) <= energy)
 			{
 				found.addElement(a);
 			}

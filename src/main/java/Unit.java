@@ -12,10 +12,10 @@ public final class Unit extends MapSprite {
    public byte    team;           // team index (0 = player)
    public byte    kind;           // unit type
    private byte   defense;
-   public short   hp;
-   public short   maxHp;
-   public short   fuel;
-   public short   fuelMax;
+   public short   energy;
+   public short   maxEnergy;
+   public short   health;
+   public short   maxHealth;
    public byte    status;         // 3 = cannot act
    public byte    rank;
    private int    stamina;
@@ -88,8 +88,8 @@ public final class Unit extends MapSprite {
       team = in.readByte();
       kind = in.readByte();
       defense    = in.readByte();
-      maxHp = hp = in.readShort();
-      fuelMax = fuel = in.readShort();
+      maxEnergy = energy = in.readShort();
+      maxHealth = health = in.readShort();
 
       short size = in.readShort();
 
@@ -115,8 +115,8 @@ public final class Unit extends MapSprite {
 
                // The field order here must match the order written by save.
                case 3: // saved game state block
-                  hp = in.readShort();
-                  fuel = in.readShort();
+                  energy = in.readShort();
+                  health = in.readShort();
                   canMove    = in.readBoolean();
                   moved     = in.readBoolean();
                   charging   = in.readBoolean();
@@ -165,8 +165,8 @@ public final class Unit extends MapSprite {
             ? (byte) 4
             : (byte) 8;
 
-      // A unit with maxHp 0 is a building that cannot move and has one move point.
-      isBuilding = ( maxHp == 0 );
+      // A unit with maxEnergy 0 is a building that cannot move and has one move point.
+      isBuilding = ( maxEnergy == 0 );
       if ( isBuilding )  {
             canMove  = false;
             movePoints = 1;
@@ -201,7 +201,7 @@ public final class Unit extends MapSprite {
 
       moved     = true;
       attacking    = false;
-      hp -= selectedAttack.cost( attackSlot );
+      energy -= selectedAttack.cost( attackSlot );
 
       spawnChild( side, x, y, selectedAttack );
 
@@ -215,17 +215,17 @@ public final class Unit extends MapSprite {
       Unit structure = new Unit( attack.template );
       structure.side = side;
       structure.team = side.teamId;
-      // A maxHp of 0 marks the unit as a building, and bars and panels check for it.
-      structure.maxHp = 0;
-      structure.hp    = 0;
+      // A maxEnergy of 0 marks the unit as a building, and bars and panels check for it.
+      structure.maxEnergy = 0;
+      structure.energy    = 0;
 
       structure.layer = side.teamId == 0
               ? (byte) 4
               : (byte) 8;
 
       structure.kind   = attack.kind;
-      structure.fuel = structure.fuelMax
-                   = attack.fuel;
+      structure.health = structure.maxHealth
+                   = attack.health;
 
       structure.damage = attack.damage;
       // The countdown is the duration plus 1 because endTurn decrements it before testing for
@@ -252,29 +252,29 @@ public final class Unit extends MapSprite {
       GameScreen.current.moveCamera( 40, 40 );
    }
 
-   // increase maxHp, and hp too when it is full
-   public final void raiseMaxHp( short val )
+   // increase maxEnergy, and energy too when it is full
+   public final void raiseMaxEnergy( short val )
    {
       if ( !isBuilding )  {
-            if ( hp  == maxHp )
-                 hp  += val;
-            maxHp  += val;
+            if ( energy  == maxEnergy )
+                 energy  += val;
+            maxEnergy  += val;
         }
    }
 
    // level up
    public final void levelUp()
    {
-      // Capacity grows by a fifth of fuelMax, rounded down. At 100 fuelMax that adds 20.
-      addCapacity( fuelMax / 5 );
+      // Capacity grows by a fifth of maxHealth, rounded down. At 100 maxHealth that adds 20.
+      addCapacity( maxHealth / 5 );
    }
 
-   // increase fuelMax, and fuel too when it is full
+   // increase maxHealth, and health too when it is full
    public final void addCapacity( int amount )
    {
-      if ( fuel  == fuelMax )
-            fuel += amount;
-      fuelMax    += amount;
+      if ( health  == maxHealth )
+            health += amount;
+      maxHealth    += amount;
    }
 
    // per-unit end of turn
@@ -380,7 +380,7 @@ public final class Unit extends MapSprite {
             selectedAttack.render( scrollX, scrollY );
 
          if ( !canRetreat()
-              && fuel  > 0 )  {
+              && health  > 0 )  {
             GameScreen.hud.setOffset( team == 0 ? 0 : 1, 0 );
             GameScreen.hud.drawAt( scrollX + x,
                                     scrollY + y + ( frames[0][2] / 2 ) );
@@ -397,12 +397,12 @@ public final class Unit extends MapSprite {
       int px = x + scrollX - 10,
           py = y + scrollY + frames[0][2] - 4;
 
-      drawBar( px, py, 20, 4, 0x00ff0000, fuel, fuelMax );
+      drawBar( px, py, 20, 4, 0x00ff0000, health, maxHealth );
 
-      // The hp and countdown bars share one row. Buildings have maxHp 0 and draw no hp bar, so
-      // only one of the two appears there.
-      drawBar( px, py - 8, 20, 4, 0x000000ff, hp,
-               maxHp );
+      // The energy and countdown bars share one row. Buildings have maxEnergy 0 and draw no energy
+      // bar, so only one of the two appears there.
+      drawBar( px, py - 8, 20, 4, 0x000000ff, energy,
+               maxEnergy );
       drawBar( px, py - 8, 20, 4, 0x0000ff00, countdown,
                maxCountdown );
    }
@@ -427,9 +427,9 @@ public final class Unit extends MapSprite {
 
       py += Text.fontHeight( 2 ) + 2;
 
-      drawBar( px, py, 40, 4, 0x00ff0000, fuel, fuelMax );
+      drawBar( px, py, 40, 4, 0x00ff0000, health, maxHealth );
       py += 7;
-      drawBar( px, py, 40, 4, 0x000000FF, hp, maxHp );
+      drawBar( px, py, 40, 4, 0x000000FF, energy, maxEnergy );
       drawBar( px, py, 40, 4, 0x0000FF00, countdown, maxCountdown );
 
    }
@@ -474,15 +474,15 @@ public final class Unit extends MapSprite {
 
       lineY += Text.fontHeight( 2 ) + 3;
 
-      Text.drawText( 0, "" + fuel, cx, lineY, 17 );
+      Text.drawText( 0, "" + health, cx, lineY, 17 );
       lineY += Text.fontHeight( 0 );
-      drawBar( cx - 20, lineY, 40, 4, 0x00FF0000, fuel, fuelMax );
+      drawBar( cx - 20, lineY, 40, 4, 0x00FF0000, health, maxHealth );
       lineY += 7;
 
-      if ( maxHp > 0 )  {
-         drawBar( cx - 20, lineY, 40, 4, 0x000000FF, hp, maxHp );
+      if ( maxEnergy > 0 )  {
+         drawBar( cx - 20, lineY, 40, 4, 0x000000FF, energy, maxEnergy );
             lineY += 7;
-            Text.drawText( 0, "" + hp, cx, lineY, 17 );
+            Text.drawText( 0, "" + energy, cx, lineY, 17 );
          } else if ( countdown > 0 )  {
          drawBar( cx - 20, lineY, 40, 4, 0x0000ff00, countdown, maxCountdown );
             lineY += 7;
@@ -527,7 +527,7 @@ public final class Unit extends MapSprite {
       // The cost is paid once the attack animation finishes. attackAt charges the same cost when
       // it is used instead.
       if ( attacking && selectedAttack.isDone() )  {
-            hp -= selectedAttack.cost( attackSlot );
+            energy -= selectedAttack.cost( attackSlot );
             attacking     = false;
 
             // A second action in the same turn clears readyToAct and the side's moveReady.
@@ -735,7 +735,7 @@ public final class Unit extends MapSprite {
 
       Attack[] answers;
 
-      if ( ( answers = side.findAttack( attack, hp,
+      if ( ( answers = side.findAttack( attack, energy,
                                             attackSlot ) ) != null )  {
 
          if ( team  != 0 )
@@ -765,11 +765,11 @@ public final class Unit extends MapSprite {
    {
       final int threshold;
 
-      // less hp left, lower chance
-      threshold = 50 - ( ( maxHp - hp ) / 10 ) * 10;
+      // less energy left, lower chance
+      threshold = 50 - ( ( maxEnergy - energy ) / 10 ) * 10;
 
       if ( stun )  {
-            // A stun attack is countered 70% of the time whatever the hp loss.
+            // A stun attack is countered 70% of the time whatever the energy loss.
             if ( GameScreen.randomInt( 100 ) < 70 )  {
 
                 selectedAttack = answers[0];
@@ -1096,7 +1096,7 @@ public final class Unit extends MapSprite {
    public final boolean canAffordAttack()
    {
       for ( int i = 0; i < side.attackCount; i++ )  {
-         if ( side.attackList[ i ].cost( attackSlot ) <= hp )
+         if ( side.attackList[ i ].cost( attackSlot ) <= energy )
             return true;
         }
 
@@ -1125,22 +1125,22 @@ public final class Unit extends MapSprite {
 
    public final boolean canReach( Attack attack )
    {
-      // This repeats the canControl test. It also requires the attack cost to fit within hp, and a
+      // This repeats the canControl test. It also requires the attack cost to fit within energy, and a
       // passive attack is refused once the side has used its passive.
       return !( moved && !readyToAct && !side.moveReady )
-               && attack.cost( attackSlot ) <= hp
+               && attack.cost( attackSlot ) <= energy
                  && !( attack.isPassive() && side.passiveUsed );
    }
 
    public final boolean canRetreat()
    {
-      // Retreat needs fuel left and no action taken this turn. In battle mode an enemy unit also
+      // Retreat needs health left and no action taken this turn. In battle mode an enemy unit also
       // needs the player team to have space for it, with argument 4.
       return ( isReady()
                  || canUseAttack()
                  || isFinished() )
                && !acted
-                  && fuel > 0
+                  && health > 0
                      && ( !GameScreen.battleMode
                          || team == 0
                         || GameScreen.playerTeam.hasSpace( this, 4 ) );
@@ -1150,7 +1150,7 @@ public final class Unit extends MapSprite {
    public final boolean hasTargetFor( Attack  attack )
    {
       return canControl()
-                  && side.findAttack( attack, hp,
+                  && side.findAttack( attack, energy,
                                                 attackSlot ) != null;
    }
 
@@ -1201,19 +1201,19 @@ public final class Unit extends MapSprite {
       Side.candidates.removeAllElements();
 
       lastDamage    = damage;
-      // Fuel can drop below zero before the clamp below. The damage text shows the full amount
+      // Health can drop below zero before the clamp below. The damage text shows the full amount
       // taken.
-      fuel -= damage;
+      health -= damage;
       flags |= 1;
 
       if ( damage > 0 )  {
         flashTimer     = 20;
          }
 
-      // Fuel serves as the health that lethal damage drains. Reaching zero clamps it and marks the
+      // Health is what lethal damage drains. Reaching zero clamps it and marks the
       // unit dying, and the removal happens in the next update.
-      if ( fuel <= 0 )  {
-              fuel  = 0;
+      if ( health <= 0 )  {
+              health  = 0;
          dying = true;
             setState( 0 );
             return;
@@ -1293,17 +1293,17 @@ public final class Unit extends MapSprite {
                | buffTurns > 0;
    }
 
-   // restore some hp when the unit has not moved
+   // restore some energy when the unit has not moved
    public final void regenerate()
    {
       if ( !moved )  {
-            // Hp is restored by 14% of maxHp in 8.8 fixed point. For maxHp 100 this gives
-            // (25600/100)*14 >> 8 = 14. The result is capped at maxHp.
-            hp += ( ( ( maxHp << 8 ) / 100 ) * 14 ) >> 8;
-            if ( hp  > maxHp ) hp = maxHp;
+            // Energy is restored by 14% of maxEnergy in 8.8 fixed point. For maxEnergy 100 this gives
+            // (25600/100)*14 >> 8 = 14. The result is capped at maxEnergy.
+            energy += ( ( ( maxEnergy << 8 ) / 100 ) * 14 ) >> 8;
+            if ( energy  > maxEnergy ) energy = maxEnergy;
         }
 
-      // Acted is set even when no hp is restored.
+      // Acted is set even when no energy is restored.
       acted = true;
    }
 
@@ -1727,8 +1727,8 @@ public final class Unit extends MapSprite {
       out.writeByte( kind );
       // write stores only the low byte of defense, which matches the readByte used on load.
       out.write( defense );
-      out.writeShort( maxHp );
-      out.writeShort( fuelMax );
+      out.writeShort( maxEnergy );
+      out.writeShort( maxHealth );
 
       // The count must match the number of tagged blocks written below.
       out.writeShort( 4 ); // number of property blocks
@@ -1744,8 +1744,8 @@ public final class Unit extends MapSprite {
 
       out.writeByte( 3 ); // saved game state block
 
-      out.writeShort( hp );
-      out.writeShort( fuel );
+      out.writeShort( energy );
+      out.writeShort( health );
 
       out.writeBoolean( canMove );
       out.writeBoolean( moved );

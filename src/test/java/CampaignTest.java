@@ -15,14 +15,14 @@ import org.junit.Test;
 
 public class CampaignTest
 {
-	/** A new game whose first level is won with the knight at 17 fuel. */
+	/** A new game whose first level is won with the knight at 17 health. */
 	private static MenuScreen winFirstLevel() throws Exception
 	{
 		MenuScreen game = Phone.game();
 		Phone.command(game, 102);
 		game.onKeyPressed(-7);
 		Phone.frames(1);
-		GameScreen.playerTeam.first.fuel = 17;
+		GameScreen.playerTeam.first.health = 17;
 		Phone.defeat(GameScreen.enemyTeam);
 		return game;
 	}
@@ -54,7 +54,7 @@ public class CampaignTest
 		game.onCommand(game.activeMenu.confirmCommand, game.activeMenu);
 		assertEquals(0, GameCanvas.levelIndex);
 		assertNull(MenuScreen.saveData);
-		assertEquals(50, GameScreen.playerTeam.first.fuel);
+		assertEquals(50, GameScreen.playerTeam.first.health);
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class CampaignTest
 		assertEquals(1, GameCanvas.levelIndex);
 		Phone.command(game, 132);
 		assertEquals(1, GameCanvas.levelIndex);
-		assertEquals(17, GameScreen.playerTeam.first.fuel);
+		assertEquals(17, GameScreen.playerTeam.first.health);
 		assertEquals(0, GameScreen.playerTeam.first.tileX);
 
 		game.onKeyPressed(-7);
@@ -89,7 +89,7 @@ public class CampaignTest
 		assertEquals(103, first.id);
 		game.onCommand(first, game.activeMenu);
 		assertEquals(1, GameCanvas.levelIndex);
-		assertEquals(17, GameScreen.playerTeam.first.fuel);
+		assertEquals(17, GameScreen.playerTeam.first.health);
 	}
 
 	@Test

@@ -50,11 +50,11 @@ public class LevelTest
 		Phone.keys(game, FIRE, DOWN, FIRE, DOWN);
 		game.onKeyPressed(FIRE);
 		Phone.frames(11);
-		assertEquals(30, raider.fuel);
+		assertEquals(30, raider.health);
 		assertTrue(raider.flashTimer > 0);
 		assertFalse(knight.canRetreat());
 
-		raider.fuel = 10;
+		raider.health = 10;
 		Phone.keys(game, RIGHT, FIRE, DOWN, FIRE, LEFT, FIRE);
 		assertFalse(raider.alive);
 		assertNull(GameScreen.enemyTeam.first.nextUnit);
@@ -77,10 +77,10 @@ public class LevelTest
 		raider.engage(knight);
 		assertSame(knight, Side.lastActor);
 		Phone.frames(30);
-		assertEquals(50, raider.fuel);
+		assertEquals(50, raider.health);
 		Phone.keys(game, FIRE);
-		assertEquals(20, raider.fuel);
-		assertEquals(50, knight.fuel);
+		assertEquals(20, raider.health);
+		assertEquals(50, knight.health);
 
 		game = Phone.level();
 		knight = GameScreen.playerTeam.first;
@@ -94,8 +94,8 @@ public class LevelTest
 			}
 		};
 		Phone.keys(game, FIRE, DOWN, FIRE, DOWN, FIRE);
-		assertEquals(50, raider.fuel);
-		assertTrue(knight.fuel < 50);
+		assertEquals(50, raider.health);
+		assertTrue(knight.health < 50);
 	}
 
 	@Test

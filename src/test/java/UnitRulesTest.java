@@ -31,14 +31,14 @@ public class UnitRulesTest
 		Phone.level();
 		Unit knight = GameScreen.playerTeam.first;
 		Unit raider = GameScreen.enemyTeam.first;
-		raider.fuel = 100;
+		raider.health = 100;
 		raider.applyAttack(Attack.attacks[0], knight);
-		assertEquals(80, raider.fuel);
+		assertEquals(80, raider.health);
 		knight.side.isBoosted = true;
 		knight.side.lockedMove = true;
 		knight.side.powerTurns = 1;
 		raider.applyAttack(Attack.attacks[0], knight);
-		assertEquals(20, raider.fuel);
+		assertEquals(20, raider.health);
 	}
 
 	@Test
@@ -49,13 +49,13 @@ public class UnitRulesTest
 		Unit raider = GameScreen.enemyTeam.first;
 		raider.selectedAttack = Attack.attacks[3];
 		knight.applyAttack(Attack.attacks[3], raider);
-		knight.hp = 33;
+		knight.energy = 33;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		knight.save(new DataOutputStream(bytes));
 		Unit copy = new Unit(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		assertEquals(33, copy.hp);
-		assertEquals(knight.fuel, copy.fuel);
-		assertEquals(knight.maxHp, copy.maxHp);
+		assertEquals(33, copy.energy);
+		assertEquals(knight.health, copy.health);
+		assertEquals(knight.maxEnergy, copy.maxEnergy);
 		assertEquals(knight.x, copy.x);
 		assertEquals(knight.y, copy.y);
 		assertTrue(copy.isAffected());
