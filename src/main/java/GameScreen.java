@@ -359,7 +359,7 @@ public final class GameScreen
 	{
 		for (Unit u = side.first; u != null; u = u.nextUnit)
 		{
-			if (!u.isBuilding && u.canRetreat())
+			if (!u.isBuilding && u.hasActionLeft())
 			{
 				return true;
 			}
@@ -379,7 +379,7 @@ public final class GameScreen
 		{
 			for (Unit p = enemyTeam.first; p != null && u == null; p = p.nextUnit)
 			{
-				if (!p.isBuilding && p.canRetreat())
+				if (!p.isBuilding && p.hasActionLeft())
 				{
 					u = p;
 				}
@@ -679,7 +679,7 @@ public final class GameScreen
 		int y = MapSprite.toScreenY(curX, curY);
 		if (mode == CURSOR)
 		{
-			if (here != null && here.layer == 4 && !((Unit) here).isBuilding && ((Unit) here).canRetreat())
+			if (here != null && here.layer == 4 && !((Unit) here).isBuilding && ((Unit) here).hasActionLeft())
 			{
 				actions((Unit) here);
 			}

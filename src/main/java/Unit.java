@@ -379,7 +379,7 @@ public final class Unit extends MapSprite {
          if ( attacking )
             selectedAttack.render( scrollX, scrollY );
 
-         if ( !canRetreat()
+         if ( !hasActionLeft()
               && health  > 0 )  {
             GameScreen.hud.setOffset( team == 0 ? 0 : 1, 0 );
             GameScreen.hud.drawAt( scrollX + x,
@@ -1132,9 +1132,9 @@ public final class Unit extends MapSprite {
                  && !( attack.isPassive() && side.passiveUsed );
    }
 
-   public final boolean canRetreat()
+   public final boolean hasActionLeft()
    {
-      // Retreat needs health left and no action taken this turn. In battle mode an enemy unit also
+      // An action needs health left and none taken this turn. In battle mode an enemy unit also
       // needs the player team to have space for it, with argument 4.
       return ( isReady()
                  || canUseAttack()

@@ -52,7 +52,7 @@ public class LevelTest
 		Phone.frames(11);
 		assertEquals(30, raider.health);
 		assertTrue(raider.flashTimer > 0);
-		assertFalse(knight.canRetreat());
+		assertFalse(knight.hasActionLeft());
 
 		raider.health = 10;
 		Phone.keys(game, RIGHT, FIRE, DOWN, FIRE, LEFT, FIRE);
@@ -62,7 +62,7 @@ public class LevelTest
 		Unit mage = GameScreen.playerTeam.first.nextUnit.nextUnit;
 		Phone.keys(game, DOWN, RIGHT, RIGHT, FIRE, DOWN, FIRE);
 		assertTrue(Side.candidates.isEmpty());
-		assertTrue(mage.canRetreat());
+		assertTrue(mage.hasActionLeft());
 		assertNull(mage.selectedAttack);
 	}
 
@@ -140,7 +140,7 @@ public class LevelTest
 		Unit raider = GameScreen.enemyTeam.first;
 		GameScreen.playerTeam.frozen = true;
 		Phone.keys(game, FIRE, UP, FIRE);
-		assertFalse(knight.canRetreat());
+		assertFalse(knight.hasActionLeft());
 		Phone.keys(game, POUND);
 		assertEquals(3, GameScreen.state);
 		for (int i = 0; i < 100 && GameScreen.state == 3; i++)
@@ -149,7 +149,7 @@ public class LevelTest
 		}
 		assertEquals(2, GameScreen.state);
 		assertTrue(raider.tileX + raider.tileY < 10);
-		assertTrue(knight.canRetreat());
+		assertTrue(knight.hasActionLeft());
 	}
 
 	@Test
