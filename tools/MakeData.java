@@ -83,10 +83,10 @@ public class MakeData
 		for (int t = 0; t < 20; t++)
 		{
 			int entry = t < KINDS ? 7 + t : t == CURSOR ? 2 : t == HUD ? 3 : 4;
-			int[] cells = t < CURSOR ? new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 } : t == CURSOR ? new int[] { 0, 0, 0, 0, 0, 1 }
+			int[] cells = t < KINDS ? new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 } : t == CURSOR ? new int[] { 0, 0, 0, 0, 0, 1 }
 					: t == HUD ? new int[] { 0 } : t == SHOT ? new int[] { 0, 1 } : t == STUN ? new int[] { 0, 1, 2, 2, 2, 3 }
 					: new int[] { 0, 1, 4, 4, 4, 5 };
-			int[] box = t < CURSOR ? new int[] { -8, -22 } : t == CURSOR ? new int[] { -20, -10 } : t == HUD ? new int[] { -4, -4 }
+			int[] box = t < KINDS ? new int[] { -8, -22 } : t == CURSOR ? new int[] { -20, -10 } : t == HUD ? new int[] { -4, -4 }
 					: new int[] { -8, -16 };
 			out.writeByte(entry);
 			out.writeByte(cells.length);

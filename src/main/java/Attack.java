@@ -12,7 +12,7 @@ public final class Attack
 	public static Attack[] effects;
 
 	public MapSprite template;
-	public MapSprite target;
+	public MapSprite shot;
 	public byte kind, damage, duration, defense, speed, code;
 	public short health;
 	public boolean isRanged, usable, hasGhost;
@@ -103,9 +103,9 @@ public final class Attack
 
 	public final void render(int scrollX, int scrollY)
 	{
-		if (target != null)
+		if (shot != null)
 		{
-			target.render(scrollX, scrollY);
+			shot.render(scrollX, scrollY);
 		}
 	}
 
@@ -117,7 +117,7 @@ public final class Attack
 		if (timer > 0)
 		{
 			timer--;
-			target.update();
+			shot.update();
 		}
 		return timer == 0;
 	}
@@ -145,10 +145,10 @@ public final class Attack
 		launch(new MapSprite(template), x, y, x, y);
 	}
 
-	public final void assistFrom(int x1, int y1, int x2, int y2, MapSprite actor, int damage)
+	public final void assistFrom(int x1, int y1, int x2, int y2, MapSprite actor, int extra)
 	{
 		launch((actor != null) ? actor : new MapSprite(template), x1, y1, x2, y2);
-		bonus = damage;
+		bonus = extra;
 	}
 
 	private MapSprite launch(MapSprite shot, int x1, int y1, int x2, int y2)
@@ -160,6 +160,6 @@ public final class Attack
 		shot.direction = 0;
 		shot.setVelocity((x2 - x1) / 10, (y2 - y1) / 10);
 		timer = 10;
-		return target = shot;
+		return this.shot = shot;
 	}
 }

@@ -14,7 +14,6 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameCanvas extends Canvas implements Runnable
 {
 	public static int screenWidth, screenHeight;
-	public static int width, height;
 	public static String[] labels;
 	public static int levelIndex, unlockedLevel, coins, score;
 	public static GameScreen currentScreen;
@@ -38,8 +37,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		imageLoader = midlet;
 		SaveManager.game = this;
 		setFullScreenMode(true);
-		screenWidth = width = getWidth();
-		screenHeight = height = getHeight();
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 	}
 
 	public abstract void loadGame();
@@ -140,9 +139,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	private void drawMenu(Graphics g, MenuState m)
 	{
-		MenuCommand last = m.getSelected();
+		MenuCommand selected = m.getSelected();
 		// a menu taller than the screen moves up to keep the selected row in view
-		g.translate(-g.getTranslateX(), -g.getTranslateY() - (last == null ? 0 : Math.max(0, last.y + 40 - screenHeight)));
+		g.translate(-g.getTranslateX(), -g.getTranslateY() - (selected == null ? 0 : Math.max(0, selected.y + 40 - screenHeight)));
 		GameScreen.drawBox(m.centerX - m.width / 2, m.y, m.width, m.height);
 		for (int i = 0; i < m.items.size(); i++)
 		{
@@ -151,7 +150,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			{
 				MenuCommand cmd = (MenuCommand) item;
 				Text.drawString(2, cmd.text, m.centerX, cmd.y, Graphics.TOP | Graphics.HCENTER);
-				paintSelectionArrows(g, m.flags, m, cmd, cmd == last);
+				paintSelectionArrows(g, m.flags, m, cmd, cmd == selected);
 			}
 			else
 			{
@@ -160,7 +159,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				String[] lines = (String[]) label[1];
 				for (int j = 0; j < lines.length; j++)
 				{
-					Text.drawString(font, lines[j], m.centerX, ((Integer) label[2]).intValue() + j * Text.getHeight(font),
+					Text.drawString(font, lines[j], m.centerX, ((Integer) label[2]).intValue() + j * Text.fontHeight(font),
 							Graphics.TOP | Graphics.HCENTER);
 				}
 			}
@@ -193,7 +192,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	/**
 	 * True when the MIDlet was started with the application property Demo set to true.
 	 */
-	public final boolean canProceed()
+	public final boolean isDemo()
 	{
 		return "true".equals(imageLoader.getAppProperty("Demo"));
 	}

@@ -23,9 +23,9 @@ public final class GameScreen
 	/** Set while the level ends: every unit shows its bars. */
 	public static boolean exitRequested;
 	public static boolean battleMode;
-	public static int halfWidth, halfHeight, screenWidth;
+	public static int halfWidth, halfHeight;
 	/** The map's drawing origin in map pixels. */
-	public static int scrollOffset, scrollLimit = 60;
+	public static int originX, originY = 60;
 	public static TileMap map;
 	public static Side playerTeam, enemyTeam;
 
@@ -33,7 +33,7 @@ public final class GameScreen
 	public boolean exitFlag;
 	public boolean quitRequested;
 
-	private static final int CURSOR = 0, ACTIONS = 1, MOVE = 2, AIM = 3, BUSY = 4, COUNTER = 16;
+	static final int CURSOR = 0, ACTIONS = 1, MOVE = 2, AIM = 3, BUSY = 4, COUNTER = 16;
 
 	private MenuScreen game;
 	private int camX, camY;
@@ -60,10 +60,8 @@ public final class GameScreen
 		this.game = game;
 		current = this;
 		exitRequested = false;
-		screenWidth = GameCanvas.screenWidth;
-		halfWidth = screenWidth / 2;
+		halfWidth = GameCanvas.screenWidth / 2;
 		halfHeight = GameCanvas.screenHeight / 2;
-		Side.attacks = Attack.attacks;
 		for (int i = 0; i < Attack.attacks.length; i++)
 		{
 			Attack.attacks[i].preload();
@@ -74,7 +72,7 @@ public final class GameScreen
 		{
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/m" + GameCanvas.levelIndex));
 			int columns = in.readByte();
-			scrollOffset = 20 * columns;
+			originX = 20 * columns;
 			map = new TileMap(columns, in.readByte());
 			in.readFully(map.flags);
 			game.advanceProgress(30);
@@ -517,9 +515,9 @@ public final class GameScreen
 		{
 			camX = marginX - x;
 		}
-		else if (x + camX > screenWidth - marginX)
+		else if (x + camX > GameCanvas.screenWidth - marginX)
 		{
-			camX = screenWidth - marginX - x;
+			camX = GameCanvas.screenWidth - marginX - x;
 		}
 		if (y + camY < marginY)
 		{
@@ -723,7 +721,7 @@ public final class GameScreen
 	{
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		g.setColor(0x203040);
-		g.fillRect(0, 0, screenWidth, GameCanvas.screenHeight);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		for (short ty = 0; ty < map.rows; ty++)
 		{
 			for (short tx = 0; tx < map.columns; tx++)
@@ -778,9 +776,9 @@ public final class GameScreen
 		}
 		if (mode == ACTIONS)
 		{
-			drawBox(2, 3, screenWidth - 4, Math.max(Unit.panelHeight(), choices.size() * Text.fontHeight(0) + 10));
-			selected.drawDetails(screenWidth / 4, 6);
-			drawChoices(screenWidth * 3 / 4, 8);
+			drawBox(2, 3, GameCanvas.screenWidth - 4, Math.max(Unit.panelHeight(), choices.size() * Text.fontHeight(0) + 10));
+			selected.drawDetails(GameCanvas.screenWidth / 4, 6);
+			drawChoices(GameCanvas.screenWidth * 3 / 4, 8);
 		}
 		else if (mode == COUNTER)
 		{

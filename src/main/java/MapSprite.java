@@ -99,12 +99,12 @@ public class MapSprite
 
 	public static final short toTileX(int x, int y)
 	{
-		return (short) floorDiv(2 * (y - GameScreen.scrollLimit - 10) - (x - GameScreen.scrollOffset) + 20, 40);
+		return (short) floorDiv(2 * (y - GameScreen.originY - 10) - (x - GameScreen.originX) + 20, 40);
 	}
 
 	public static final short toTileY(int x, int y)
 	{
-		return (short) floorDiv(2 * (y - GameScreen.scrollLimit - 10) + (x - GameScreen.scrollOffset) + 20, 40);
+		return (short) floorDiv(2 * (y - GameScreen.originY - 10) + (x - GameScreen.originX) + 20, 40);
 	}
 
 	private static int floorDiv(int a, int b)
@@ -114,12 +114,12 @@ public class MapSprite
 
 	public static final int toScreenX(short tx, short ty)
 	{
-		return GameScreen.scrollOffset + 20 * (ty - tx);
+		return GameScreen.originX + 20 * (ty - tx);
 	}
 
 	public static final int toScreenY(short tx, short ty)
 	{
-		return GameScreen.scrollLimit + 10 * (ty + tx) + 10;
+		return GameScreen.originY + 10 * (ty + tx) + 10;
 	}
 
 	public final void copyFrom(MapSprite src)

@@ -35,6 +35,6 @@ public final class MenuCommand
 
 	public final int getHeight()
 	{
-		return Text.getHeight(2);
+		return Text.fontHeight(2);
 	}
 }

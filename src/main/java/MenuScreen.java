@@ -104,7 +104,7 @@ public final class MenuScreen extends GameCanvas
 			tick(startTime);
 			advanceProgress(12);
 
-			boolean demo = canProceed();
+			boolean demo = isDemo();
 
 			advanceProgress(12);
 
@@ -256,7 +256,7 @@ public final class MenuScreen extends GameCanvas
 			if (showingMessage)
 			{
 				String message = getText(4, 13);
-				int y = Text.getHeight(2);
+				int y = Text.fontHeight(2);
 
 				int width = Text.getWidth(2, message);
 
@@ -315,7 +315,7 @@ public final class MenuScreen extends GameCanvas
 
 			if (cmd.icon != -1)
 			{
-				y2 += Text.getHeight(0) / 2 + GMIDlet.frameHeight(44) / 2;
+				y2 += Text.fontHeight(0) / 2 + GMIDlet.frameHeight(44) / 2;
 			}
 
 			if ((flags & 1) != 0)
@@ -560,7 +560,7 @@ public final class MenuScreen extends GameCanvas
 			if (demoMode)
 			{
 				canvasGraphics.translate(-canvasGraphics.getTranslateX(), -canvasGraphics.getTranslateY());
-				int y = Text.getHeight(2);
+				int y = Text.fontHeight(2);
 				canvasGraphics.setColor(0);
 				canvasGraphics.fillRect(GameCanvas.screenWidth - 30, 18, 30, y + 2);
 

@@ -20,9 +20,9 @@ public final class MenuState
 		this.parent = parent;
 	}
 
-	public final void addEntry(int table, int id, Object arg)
+	public final void addEntry(int table, int index, Object arg)
 	{
-		addLabel(0, MenuScreen.getText(table, id), true);
+		addLabel(0, MenuScreen.getText(table, index), true);
 	}
 
 	public final void addLabel(int font, String text, boolean wrap)
@@ -65,7 +65,7 @@ public final class MenuState
 				{
 					width = Math.max(width, Text.getWidth(font, lines[j]));
 				}
-				height += lines.length * Text.getHeight(font) + 2;
+				height += lines.length * Text.fontHeight(font) + 2;
 			}
 		}
 		width = Math.min(GameCanvas.screenWidth - 4, width + 40);
@@ -83,7 +83,7 @@ public final class MenuState
 			{
 				Object[] label = (Object[]) item;
 				label[2] = new Integer(rowY);
-				rowY += ((String[]) label[1]).length * Text.getHeight(((Integer) label[0]).intValue()) + 2;
+				rowY += ((String[]) label[1]).length * Text.fontHeight(((Integer) label[0]).intValue()) + 2;
 			}
 		}
 	}

@@ -10,7 +10,6 @@ public final class Side
 	public static Vector candidates = new Vector();
 	public static Unit activeUnit;
 	public static Unit lastActor;
-	public static Attack[] attacks;
 
 	public byte teamId;
 	public boolean moveReady, passiveUsed, lockedMove, frozen, hasGuard, sealed, isBoosted, hasMoveBonus;

@@ -19,11 +19,6 @@ public final class Text
 		return fonts[font].getHeight();
 	}
 
-	public static final int getHeight(int font)
-	{
-		return fontHeight(font);
-	}
-
 	public static final int getWidth(int font, String text)
 	{
 		return fonts[font].stringWidth(text);

@@ -16,7 +16,7 @@ public final class TileMap
 		flags = new byte[columns * rows];
 		occupants = new MapSprite[columns * rows];
 		width = 20 * (columns + rows);
-		height = GameScreen.scrollLimit + 10 * (columns + rows) + 20;
+		height = GameScreen.originY + 10 * (columns + rows) + 20;
 	}
 
 	/**

@@ -413,14 +413,14 @@ public final class Unit extends MapSprite {
       int px = 5, py = 2;
 
       if ( !left )  {
-            px =   GameScreen.screenWidth
+            px =   GameCanvas.screenWidth
                        - 10 - 40;
 
-            py =   GameCanvas.height
+            py =   GameCanvas.screenHeight
                        - 4 - 4 - 3
                        - Text.fontHeight( 2 )
                        - 8 - 6;
-            Text.drawText( 2, getName(), GameScreen.screenWidth - 5, py, 24  );
+            Text.drawText( 2, getName(), GameCanvas.screenWidth - 5, py, 24  );
          } else  {
             Text.drawText( 2, getName(), 5, 2, 20  );
         }
@@ -457,7 +457,7 @@ public final class Unit extends MapSprite {
    // multi-line detail panel for selected unit, returns the next y
    public final int drawDetails( int cx, int py )
    {
-      int innerW = ( GameScreen.screenWidth - 8 ) / 2;
+      int innerW = ( GameCanvas.screenWidth - 8 ) / 2;
       String[] lines = MenuState.wrapText(
                              MenuScreen.getText( 1, kind ),
                                                innerW, 2 );
@@ -510,8 +510,8 @@ public final class Unit extends MapSprite {
          short tx     = node.x,
                ty     = node.y;
          GMIDlet.drawImage( 6,
-                      GameScreen.scrollOffset + 20 * ( ty - tx ) + xOff,
-                      GameScreen.scrollLimit + 10 * ( ty + tx ) + 10 + offset, 3 );
+                      GameScreen.originX + 20 * ( ty - tx ) + xOff,
+                      GameScreen.originY + 10 * ( ty + tx ) + 10 + offset, 3 );
       }
    }
 
@@ -547,7 +547,7 @@ public final class Unit extends MapSprite {
             } else  { // ally assist
 
                channeling = true;
-               targetActor   = selectedAttack.target;
+               targetActor   = selectedAttack.shot;
 
                Unit defender;
 
@@ -743,7 +743,7 @@ public final class Unit extends MapSprite {
 
          // player chooses
          Side.lastActor = this;
-         GameScreen.current.setMode( 16 );
+         GameScreen.current.setMode( GameScreen.COUNTER );
          return true;
         }
 
@@ -755,7 +755,7 @@ public final class Unit extends MapSprite {
    {
       targetActor = null;
       channeling = false;
-      selectedAttack = Side.attacks[ index ];
+      selectedAttack = Attack.attacks[ index ];
 
    }
 
@@ -1697,7 +1697,7 @@ public final class Unit extends MapSprite {
    // draw info panel for a unit in battle menu
    public final void drawPanel( int panelH )
    {
-      GameScreen.drawBox( 2, 3, GameScreen.screenWidth - 4, panelH );
+      GameScreen.drawBox( 2, 3, GameCanvas.screenWidth - 4, panelH );
 
       int py = 0;
 
@@ -1709,11 +1709,11 @@ public final class Unit extends MapSprite {
       final int fheight      = Text.fontHeight( 0 );
       py      = 3 + panelH - 2 * fheight;
 
-      render( GameCanvas.width / 2 - x,   py - fheight - y );
+      render( GameCanvas.screenWidth / 2 - x,   py - fheight - y );
 
       Text.drawText( 0, MenuScreen.getText( 2, 18 )
                                          + ": " + getDefense() + " "
-                                         + MenuScreen.getText( 2, 27 ), GameCanvas.width / 2, py, 17 );
+                                         + MenuScreen.getText( 2, 27 ), GameCanvas.screenWidth / 2, py, 17 );
    }
 
    // ---------------------------------------------------------------------------
