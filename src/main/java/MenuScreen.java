@@ -51,11 +51,11 @@ public final class MenuScreen extends GameCanvas
 
 		try
 		{
-			DataInputStream inputStream;
 			// The resource "/l" is read in a fixed order: the two team bytes, a skipped short, the
 			// attack table, the entry count with a skipped byte, the entries, levelCount, and then
 			// the save block.
-			byte playerTeam = (inputStream = new DataInputStream(getClass().getResourceAsStream("/l"))).readByte();
+			DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("/l"));
+			byte playerTeam = inputStream.readByte();
 			byte botTeam = inputStream.readByte();
 
 			inputStream.readShort();
@@ -126,7 +126,7 @@ public final class MenuScreen extends GameCanvas
 				MapSprite.readMap(dis);
 				dis.close();
 
-				is = new DataInputStream(new FillerStream(0xFFFFFFFF));
+				is = new FillerStream(0xFFFFFFFF);
 				dis = new DataInputStream(is);
 				MapSprite.setSize(dis.readShort());
 			}
