@@ -554,7 +554,7 @@ public final class MenuScreen extends GameCanvas
 		}
 		else
 		{
-			canvasGraphics.setColor(11523838);
+			canvasGraphics.setColor(0xAFD6FE);
 			canvasGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			if (demoMode)
