@@ -40,7 +40,7 @@ public class LevelTest
 	}
 
 	@Test
-	public void anAttackInRangeDrainsFuelAndKillsButNeedsATarget() throws Exception
+	public void anAttackInRangeDrainsHealthAndKillsButNeedsATarget() throws Exception
 	{
 		MenuScreen game = Phone.level();
 		Unit knight = GameScreen.playerTeam.first;
